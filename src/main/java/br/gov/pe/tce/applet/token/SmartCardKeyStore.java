@@ -1,9 +1,11 @@
 package br.gov.pe.tce.applet.token;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.Serializable;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.AccessControlException;
+import java.security.InvalidParameterException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -19,8 +21,6 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
-
-import sun.security.pkcs11.SunPKCS11;
 
 /**
  * Singleton holding the key, certificate and chain of one token per alias. The getters return the
@@ -74,12 +74,21 @@ public class SmartCardKeyStore implements SignerKeyStore, Serializable {
     }
 
     /**
-     * The SunPKCS11 constructor throws ProviderException when the configured library cannot be
-     * loaded. In that case nothing is registered and the field is left as it was. The config bytes
-     * use the platform default charset.
+     * The config text is written unchanged to a temporary file, in the platform default charset,
+     * and handed to SunPKCS11.configure; the inline "--" form would turn a "\n" inside a Windows
+     * path into a line break. configure throws ProviderException when the library cannot be
+     * loaded, and InvalidParameterException when this system cannot take the config at all. In
+     * either case nothing is registered and the field is left as it was.
      */
     private Provider createProvider(SmartCardType type) throws IOException {
-        SunPKCS11 provider = new SunPKCS11(new ByteArrayInputStream(type.config.getBytes()));
+        Path config = Files.createTempFile("pkcs11", ".cfg");
+        Provider provider;
+        try {
+            Files.write(config, type.config.getBytes());
+            provider = Security.getProvider("SunPKCS11").configure(config.toString());
+        } finally {
+            Files.deleteIfExists(config);
+        }
         pkcsProvider = provider;
         // addProvider ignores a provider whose name is already installed. A second load of the
         // same config therefore leaves the first instance as the one found by name.
@@ -172,9 +181,9 @@ public class SmartCardKeyStore implements SignerKeyStore, Serializable {
 
             try {
                 createProvider(type);
-            } catch (final ProviderException pe) {
-                // Resetting to null makes a null return mean that no library loaded. Only
-                // ProviderException is handled, so an IOException ends the scan.
+            } catch (final ProviderException | InvalidParameterException pe) {
+                // Resetting to null makes a null return mean that no library loaded. Only these
+                // two are handled, so an IOException ends the scan.
                 pkcsProvider = null;
                 continue;
             }
