@@ -81,10 +81,16 @@ public final class Ambiente {
                 new DERTaggedObject(true, 0, new DEROctetString(valor.getBytes())) }));
     }
 
-    /** Grava o token PKCS#12 e o aponta ao substituto do repositório Windows-MY. */
-    public static void usarToken(Path pasta, X509Certificate certificado) throws Exception {
-        KeyStore pkcs12 = KeyStore.getInstance("PKCS12");
+    /**
+     * Grava o token e o aponta ao substituto do repositório Windows-MY. Com uma AC confiável, o
+     * token é JKS: ele lista "ac-raiz" antes de "assinante", e o PKCS#12 põe sempre a chave primeiro.
+     */
+    public static void usarToken(Path pasta, X509Certificate certificado, X509Certificate... confiaveis) throws Exception {
+        KeyStore pkcs12 = KeyStore.getInstance(confiaveis.length == 0 ? "PKCS12" : "JKS");
         pkcs12.load(null, null);
+        for (X509Certificate confiavel : confiaveis) {
+            pkcs12.setCertificateEntry("ac-raiz", confiavel);
+        }
         pkcs12.setKeyEntry("assinante", parDeChaves().getPrivate(), PIN.toCharArray(), new Certificate[] { certificado });
         File arquivo = Files.createTempFile(pasta, "token", ".p12").toFile();
         try (OutputStream out = new FileOutputStream(arquivo)) {

@@ -1,5 +1,6 @@
 package br.gov.pe.tce.applet.token;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.nio.file.Files;
@@ -101,16 +102,17 @@ public class SmartCardKeyStore implements SignerKeyStore, Serializable {
      * possui cadeia de certificados.
      */
     private void initializeSmartCard(
+            Provider pkcsProvider,
             char[] pin)
             throws KeyStoreException,
             NoSuchAlgorithmException,
             IOException,
             CertificateException,
             UnrecoverableKeyException {
-        // "PKCS11" is resolved through the registered providers, so openDLL must have registered
-        // one first. Loading with a null stream logs in with the pin. A wrong pin arrives as an
-        // IOException whose cause carries the CKR_ code, which open translates.
-        final KeyStore smartCardKS = KeyStore.getInstance("PKCS11");
+        // The store comes from the provider that open received, not from the first one registered.
+        // Loading with a null stream logs in with the pin. A wrong pin arrives as an IOException
+        // whose cause carries the CKR_ code, which open translates.
+        final KeyStore smartCardKS = KeyStore.getInstance("PKCS11", pkcsProvider);
         smartCardKS.load(null, pin);
 
         // The maps are replaced only after load succeeds. A failed login keeps the entries from a
@@ -123,15 +125,18 @@ public class SmartCardKeyStore implements SignerKeyStore, Serializable {
         final Enumeration<String> enumAliases = smartCardKS.aliases();
 
         // JVM-wide settings read when the default SSL context is built. They point its key manager
-        // at this PKCS11 store, so they only affect contexts created after this call.
+        // at this PKCS11 store, so they only affect contexts created after this call. The pin is
+        // not among them: the token stays logged in after load, and that context loads a PKCS11
+        // store without a password. The trust store is replaced only where its file exists.
         System.setProperty("javax.net.ssl.keyStoreType", "PKCS11");
         System.setProperty("javax.net.ssl.keyStore", "NONE");
         System.setProperty(
                 "javax.net.ssl.keyStoreProvider",
                 smartCardKS.getProvider().getName());
-        System.setProperty("javax.net.ssl.keyStorePassword", (new String(pin)));
-        System.setProperty("javax.net.ssl.trustStoreType", "JKS");
-        System.setProperty("javax.net.ssl.trustStore", "c:/nfe/certificados/KeyStore.jks");
+        if (new File("c:/nfe/certificados/KeyStore.jks").isFile()) {
+            System.setProperty("javax.net.ssl.trustStoreType", "JKS");
+            System.setProperty("javax.net.ssl.trustStore", "c:/nfe/certificados/KeyStore.jks");
+        }
 
         while (enumAliases.hasMoreElements()) {
             final String alias = enumAliases.nextElement();
@@ -203,9 +208,10 @@ public class SmartCardKeyStore implements SignerKeyStore, Serializable {
      */
     public void open(Provider pkcsProvider, char[] pin) throws Exception {
 
-        // Without a provider, the Windows certificate store is read through SunMSCAPI. Only the
-        // first alias is examined. If it has no chain, the maps stay empty and selectedAlias keeps
-        // its previous value. An empty store makes nextElement throw NoSuchElementException, which
+        // Without a provider, the Windows certificate store is read through SunMSCAPI. Aliases
+        // without a chain, such as plain trusted certificates, are passed over and the first one
+        // with a chain is kept. If none has one, the maps stay empty and selectedAlias keeps its
+        // previous value. An empty store makes nextElement throw NoSuchElementException, which
         // passes through unchanged.
         if (pkcsProvider == null) {
         	privateKeys = new Hashtable();
@@ -219,6 +225,9 @@ public class SmartCardKeyStore implements SignerKeyStore, Serializable {
             	ks.load(null, pin);
             	Enumeration<String> aliasEnum = ks.aliases();
             	String aliasKey = aliasEnum.nextElement();
+            	while (ks.getCertificateChain(aliasKey) == null && aliasEnum.hasMoreElements()) {
+            		aliasKey = aliasEnum.nextElement();
+            	}
             	
             	if(ks.getCertificateChain(aliasKey) != null) {
             		selectedAlias = aliasKey;
@@ -243,7 +252,7 @@ public class SmartCardKeyStore implements SignerKeyStore, Serializable {
         	// Known failures are turned into user messages. Any other exception keeps its own
         	// message. The original exception is not chained, so only the message text survives.
         	try {
-        		initializeSmartCard(pin);
+        		initializeSmartCard(pkcsProvider, pin);
         	} catch (Exception e) {
         
         		String message = e.getMessage();

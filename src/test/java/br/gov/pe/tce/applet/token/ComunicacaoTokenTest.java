@@ -28,6 +28,7 @@ import br.gov.pe.tce.applet.entidades.AssinadorRequest;
 import br.gov.pe.tce.applet.entidades.SolicitacaoArquivo;
 import br.gov.pe.tce.applet.service.ServiceNovo;
 import stubs.ServidorAssinadorStub;
+import stubs.SunMSCAPIStub;
 
 /**
  * Opens the token (the Windows-MY stand-in, registered by stubs/java.security) and signs every
@@ -77,6 +78,30 @@ class ComunicacaoTokenTest {
 
         X509Certificate certificado = Ambiente.certificadoValido(DN_SOLICITANTE);
         assertEquals(certificado, abrir(certificado).getCertificate());
+    }
+
+    @Test
+    void repositorioWindowsMyPulaOsCertificadosSemChave() throws Exception {
+        X509Certificate certificado = Ambiente.certificadoValido(DN_SOLICITANTE);
+        Ambiente.usarToken(dados, certificado, Ambiente.certificadoValido("CN=AC RAIZ"));
+        assertEquals(certificado, comunicacaoToken.abrirConexaoToken(null, PIN, request).getCertificate());
+    }
+
+    /** Abre pelo provider recebido, sem deixar o PIN nem um repositório de confiança inexistente na JVM. */
+    @Test
+    void tokenPkcs11AbrePeloProviderRecebido() throws Exception {
+        X509Certificate certificado = Ambiente.certificadoValido(DN_SOLICITANTE);
+        Ambiente.usarToken(dados, certificado);
+        Provider token = new Provider("TokenTeste", "1.0", "Token PKCS#11 sobre o arquivo do substituto") {
+            private static final long serialVersionUID = 1L;
+            {
+                putService(new Service(this, "KeyStore", "PKCS11", SunMSCAPIStub.RepositorioWindowsMy.class.getName(), null, null));
+            }
+        };
+
+        assertEquals(certificado, comunicacaoToken.abrirConexaoToken(token, PIN, request).getCertificate());
+        assertNull(System.getProperty("javax.net.ssl.keyStorePassword"));
+        assertNull(System.getProperty("javax.net.ssl.trustStore"));
     }
 
     @Test
