@@ -86,15 +86,15 @@ public final class Ambiente {
      * token é JKS: ele lista "ac-raiz" antes de "assinante", e o PKCS#12 põe sempre a chave primeiro.
      */
     public static void usarToken(Path pasta, X509Certificate certificado, X509Certificate... confiaveis) throws Exception {
-        KeyStore pkcs12 = KeyStore.getInstance(confiaveis.length == 0 ? "PKCS12" : "JKS");
-        pkcs12.load(null, null);
+        KeyStore token = KeyStore.getInstance(confiaveis.length == 0 ? "PKCS12" : "JKS");
+        token.load(null, null);
         for (X509Certificate confiavel : confiaveis) {
-            pkcs12.setCertificateEntry("ac-raiz", confiavel);
+            token.setCertificateEntry("ac-raiz", confiavel);
         }
-        pkcs12.setKeyEntry("assinante", parDeChaves().getPrivate(), PIN.toCharArray(), new Certificate[] { certificado });
+        token.setKeyEntry("assinante", parDeChaves().getPrivate(), PIN.toCharArray(), new Certificate[] { certificado });
         File arquivo = Files.createTempFile(pasta, "token", ".p12").toFile();
         try (OutputStream out = new FileOutputStream(arquivo)) {
-            pkcs12.store(out, PIN.toCharArray());
+            token.store(out, PIN.toCharArray());
         }
         System.setProperty("token.arquivo", arquivo.getPath());
     }
