@@ -12,7 +12,6 @@ import br.gov.pe.tce.applet.util.AssinadorException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.SignatureException;
@@ -97,8 +96,7 @@ public class ServiceNovo {
         assinatura.setTipoCertificado("A3");
 
         // Chama o servico REST para processar a assinatura
-        String mensagem = assinadorNovo.assinarDocumento(assinatura, assinadorRequest);
-        return mensagem;
+        return assinadorNovo.assinarDocumento(assinatura, assinadorRequest);
     }
 
     /**
@@ -118,7 +116,7 @@ public class ServiceNovo {
         // signature sent at finalize matches the field the server prepared.
         AssinaturaPreparada preparada = assinadorNovo.prepararAssinaturaEnvelopada(requestPreparo, assinadorRequest);
 
-        // Passo 2: Decodificar attributos assinados e assinar localmente
+        // Passo 2: Decodificar atributos assinados e assinar localmente
         byte[] atributos = Base64.getDecoder().decode(preparada.getAtributosAssinadosBase64());
 
         // Signs the decoded attribute bytes directly with SHA256withRSA, so the token key must be
@@ -211,7 +209,7 @@ public class ServiceNovo {
         return valor.length() > limite ? valor.substring(0, limite) : valor;
     }
 
-private String extrairSubjectDN(X509Certificate certificado) {
+    private String extrairSubjectDN(X509Certificate certificado) {
         if (certificado == null) return null;
         X500Principal principal = certificado.getSubjectX500Principal();
         if (principal == null) return null;
@@ -222,7 +220,7 @@ private String extrairSubjectDN(X509Certificate certificado) {
      * Attached CMS signature over the hash string's bytes, with the signer certificate embedded;
      * hashAssinado carries the mode name, not a value.
      */
-    public static ArquivoAssinatura signP7s(PrivateKey pkey, SmartCardKeyStore keyStore, X509Certificate certicado,String hashOriginal)
+    public static ArquivoAssinatura signP7s(PrivateKey pkey, SmartCardKeyStore keyStore, X509Certificate certificado,String hashOriginal)
         throws OperatorCreationException, CertificateEncodingException, CMSException, FileNotFoundException, IOException {
 
         ArquivoAssinatura assinatura=new ArquivoAssinatura();
@@ -238,10 +236,10 @@ private String extrairSubjectDN(X509Certificate certificado) {
             generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(
                                              new JcaDigestCalculatorProviderBuilder().build())
                                             .build(signerBuilder.build(pkey),
-                                                   new JcaX509CertificateHolder(certicado)));
+                                                   new JcaX509CertificateHolder(certificado)));
             
             // The certificate is added so verifiers can read the signer from the P7S alone.
-            generator.addCertificate(new JcaX509CertificateHolder(certicado));
+            generator.addCertificate(new JcaX509CertificateHolder(certificado));
     
             // Conteúdo a ser assinado
             CMSProcessableByteArray byteArray = new CMSProcessableByteArray(hashOriginal.getBytes());
@@ -266,11 +264,10 @@ private String extrairSubjectDN(X509Certificate certificado) {
      * Raw SHA256withRSA over the string's bytes, with the Base64 result stored in hashAssinado;
      * callers pass the file's hash string here.
      */
-    public static ArquivoAssinatura signHash(String samlResponseString, PrivateKey pkey) 
+    public static ArquivoAssinatura signHash(String hashOriginal, PrivateKey pkey) 
         throws Exception {
         ArquivoAssinatura assinatura=new ArquivoAssinatura();
         String signedString = null;
-        byte[] encryptedByteValue;
 
         // obtain the signature instance. Here we specify SHA256withRSA
         String signatureInstance = "SHA256withRSA";
@@ -280,11 +277,10 @@ private String extrairSubjectDN(X509Certificate certificado) {
             //sign the string with the supplied keyinfo
             signature.initSign(pkey);
             // Uses the platform default charset; the verifying side must hash the same bytes.
-            signature.update(samlResponseString.getBytes());
+            signature.update(hashOriginal.getBytes());
             byte[] signatureBytes = signature.sign();
             //encode to base64
-            encryptedByteValue = Base64.getEncoder().encode(signatureBytes);
-            signedString = new String(encryptedByteValue, StandardCharsets.UTF_8);
+            signedString = Base64.getEncoder().encodeToString(signatureBytes);
         }
         catch (SignatureException e) {
             throw e;
