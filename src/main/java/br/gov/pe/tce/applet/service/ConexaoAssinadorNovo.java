@@ -26,10 +26,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 
 public class ConexaoAssinadorNovo {
@@ -38,7 +38,7 @@ public class ConexaoAssinadorNovo {
      * One client is held per instance and reused by every POST. The GET calls open their own
      * HttpURLConnection instead.
      */
-    HttpClient client = HttpClientBuilder.create().build();
+    CloseableHttpClient client = HttpClientBuilder.create().build();
     
     public static List<SolicitacaoArquivo> listaTotal;
     
@@ -144,15 +144,14 @@ public class ConexaoAssinadorNovo {
         stringEntity.setContentType("application/json");
         httpPost.setEntity(stringEntity);
         httpPost.setHeader("Authorization", "Bearer " + accessToken);
-        // The cast holds because HttpClientBuilder.build() produces a CloseableHttpClient.
-        // Try-with-resources then releases the connection even when the body is not read.
-        try (CloseableHttpResponse response = (CloseableHttpResponse) client.execute(httpPost)) {
+        // Try-with-resources releases the connection even when the body is not read.
+        try (CloseableHttpResponse response = client.execute(httpPost)) {
             // Any status other than 200 falls through and returns null without reading the body,
             // so callers must treat null as a failed signature.
             if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
                 try (BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), StandardCharsets.UTF_8))) {
                     StringBuilder result = new StringBuilder();
-                    String line = "";
+                    String line;
                     while ((line = rd.readLine()) != null) {
                         result.append(line);
                     }
@@ -194,7 +193,7 @@ public class ConexaoAssinadorNovo {
             } else {
                 throw tratarErroResponse(responseCode, urlConnection, "Ocorreu um erro ao tentar obter o CPF do usuário que solicitou esta assinatura!");
             }
-        } catch (java.io.IOException ex) {
+        } catch (IOException ex) {
             throw new AssinadorException("Serviço do assinador não está disponível!");
         }
     }
@@ -227,7 +226,7 @@ public class ConexaoAssinadorNovo {
             } else {
                 throw tratarErroResponse(responseCode, urlConnection, "Ocorreu um erro ao tentar verificar o usuário que solicitou esta assinatura!");
             }
-        } catch (java.io.IOException ex) {
+        } catch (IOException ex) {
             throw new AssinadorException("Serviço do assinador não está disponível!");
         }
     }
@@ -244,7 +243,7 @@ public class ConexaoAssinadorNovo {
         stringEntity.setContentType("application/json");
         httpPost.setEntity(stringEntity);
         httpPost.setHeader("Authorization", "Bearer " + accessToken);
-        try (CloseableHttpResponse response = (CloseableHttpResponse) client.execute(httpPost)) {
+        try (CloseableHttpResponse response = client.execute(httpPost)) {
             // Used by both envelope steps. Unlike assinarDocumento, a non-200 status here always
             // throws and never returns null.
             try (BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), StandardCharsets.UTF_8))) {
