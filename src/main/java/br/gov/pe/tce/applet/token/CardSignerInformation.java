@@ -207,8 +207,7 @@ public class CardSignerInformation {
                 String hexValue = oidMatcher.group(1);
                 String decoded = new String(hexStringToBytes(hexValue), StandardCharsets.UTF_8);
                 if (decoded.length() >= 19) {
-                    String cpf = decoded.substring(8, 19);
-                    return cpf;
+                    return decoded.substring(8, 19);
                 }
             }
         } catch (Exception e) {

@@ -171,7 +171,7 @@ public class SmartCardKeyStore implements SignerKeyStore, Serializable {
     }
 
     /**
-     * Varre la los tipos de token, criando um provider para cada um deles e
+     * Varre os tipos de token, criando um provider para cada um deles e
      * realiza tentativa de abertura da DLL
      *
      * @return o provider criado, ou null se nenhuma DLL abriu
@@ -217,7 +217,6 @@ public class SmartCardKeyStore implements SignerKeyStore, Serializable {
         	privateKeys = new Hashtable();
             certChains = new Hashtable();
             certificates = new Hashtable();
-            aliases = new ArrayList<String>();
             aliases = new ArrayList<String>();
 
             try {

@@ -1,7 +1,7 @@
 package br.gov.pe.tce.applet.util;
 
 /**
- * Classse que representa uma Exceção ao assinar identificação no TCE-PE.
+ * Classe que representa uma Exceção ao assinar identificação no TCE-PE.
  * 
  * @see Exception
  */
